@@ -63,7 +63,7 @@ open class BackendAction(
    */
   open fun beforeDelegatingToBackend() {
     val publisher = application.messageBus.syncPublisher(FrontendActionExecutionListener.TOPIC)
-    beforeActionExecutedOnBackend(publisher, backendActionId)
+    publisher.beforeActionExecutedOnBackend(backendActionId)
   }
 
   override fun actionPerformed(e: AnActionEvent) {

@@ -25,11 +25,9 @@ import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.actions.toCompositeActionId
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.ide.model.asyncActionsModel
-import com.jetbrains.rd.platform.util.getFrontendAppSession
 import com.jetbrains.rdclient.actions.ActionCallPolicy
 import com.jetbrains.rdclient.actions.cwm.FrontendActionsRegistrationHost
 import com.jetbrains.rdclient.actions.cwm.FrontendPresentationDecorator
-import com.jetbrains.rdclient.client.getProtocol
 import com.jetbrains.rdclient.client.isConnected
 import com.jetbrains.rdclient.editorActions.cwm.FrontendAsyncEditorActionHandler
 import com.jetbrains.rdclient.patches.isPatchEngineEnabled
@@ -41,6 +39,21 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.text.JTextComponent
+import com.intellij.execution.Executor
+import com.intellij.execution.ExecutorActionStatus
+import com.intellij.openapi.actionSystem.ActionWithDelegate
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.Toggleable
+import com.intellij.openapi.actionSystem.impl.ActionMenu
+import com.intellij.openapi.diagnostic.logger
+import com.jetbrains.rd.ide.model.ActionIdAndPresentationModel
+import com.jetbrains.rd.ide.model.AsyncActionGroupExpandResponse
+import com.jetbrains.rd.ide.model.ExecutorStatusModel
+import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.platform.util.frontendAppSession
+import com.jetbrains.rd.ui.icons.fromModel
+import com.jetbrains.rdclient.actions.cwm.createActionUpdateRequest
+import com.jetbrains.rdclient.client.protocol
 
 class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
 
@@ -76,7 +89,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
 
     val dataContext = event.dataContext
     // With no frontend session the presentation is kept as is, so backend actions stay disabled.
-    dataContext.getFrontendAppSession() ?: return true
+    dataContext.frontendAppSession ?: return true
     val actionId = ActionProvider.getId(action) ?: run {
       LOG.warn("No actionId for " + Utils.operationName(action, "update", event.place))
       return true
@@ -115,7 +128,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       return original()
     }
 
-    val response = event.expandResponse(backendActionId)
+    val response = expandResponse(event, backendActionId)
     val model = response?.presentations?.firstOrNull { it.id == backendActionId }?.presentation
     if (model == null) {
       LOG.warn("Non-cached operation ${Utils.operationName(action, "update", event.place)}, backendActionId=$backendActionId, response${if (response != null) "!=null" else "=null"}")
@@ -144,14 +157,14 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       return childrenCached(group, interceptorContext, original)
     }
 
-    if (event.dataContext.getFrontendAppSession() == null) {
+    if (event.dataContext.frontendAppSession == null) {
       return if (group is BackendActionTrait) emptyArray() else childrenCached(group, interceptorContext, original)
     }
 
     interceptorContext.backendIds?.add(backendActionId)
 
     // While ids are being collected no response is fetched, so no warning is logged for that pass.
-    val response = if (interceptorContext.backendIds != null) null else event.expandResponse(backendActionId)
+    val response = if (interceptorContext.backendIds != null) null else expandResponse(event, backendActionId)
     val children = response?.children?.firstOrNull { it.id == backendActionId }
     if (interceptorContext.backendIds == null && children == null && group is BackendActionTrait) {
       LOG.warn("Non-cached operation ${Utils.operationName(group, "getChildren", event.place)}, backendActionId=$backendActionId, response${if (response != null) "!=null" else "=null"}")
@@ -173,7 +186,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
     isToolbarAction: Boolean,
     updateSession: SuspendingUpdateSession,
     original: suspend () -> List<AnAction>): List<AnAction> {
-    val app = context.getFrontendAppSession() ?: return original()
+    val app = context.frontendAppSession ?: return original()
     // The fast pass gets a fresh children cache and a non-null id set. Interceptor calls inside it
     // record backend ids instead of asking the backend.
     val fastPassContext = InterceptorContextElement(ConcurrentHashMap(), ConcurrentCollectionFactory.createConcurrentSet())
@@ -196,7 +209,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
     // now read the backend response instead of skipping.
     val slowPassContext = InterceptorContextElement(fastPassContext.childrenCache, null)
     return withContext(slowPassContext) {
-      expandActionGroupBody(updateSession, app, backendId, place, context, isToolbarAction, presentationFactory, original)
+      com.jetbrains.rdclient.actions.base.expandActionGroup(updateSession, app, backendId, place, context, isToolbarAction, presentationFactory, original)
     }
   }
 
@@ -206,7 +219,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
                                                          updateSession: SuspendingUpdateSession,
                                                          original: suspend (List<AnAction>) -> R): R {
     // Without a frontend session the session runs with no actions.
-    val app = context.getFrontendAppSession() ?: return original(emptyList())
+    val app = context.frontendAppSession ?: return original(emptyList())
     val backend = serviceAsync<RdActionsSupport>()
     // Actions without an id are keyed by class name. Actions sharing a key collapse to the last
     // one.
@@ -219,13 +232,13 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       }
     }
     val backendActionIds = idMap.keys.toList()
-    val request = readAction { runUpdateRequest(place, context, backendActionIds) }
+    val request = readAction(RearrangeRequestProvider(place, context, backendActionIds))
     val isDisconnected = !app.isConnected.value
 
     var skipFastExpansion = false
-    val editor = readAction { editorOf(context) }
+    val editor = readAction(EditorProvider(context))
     // A focused text component outside an editor lets plain actions run on the frontend.
-    val hasKeyboardTextInput = editor == null && readAction { context.getData(PlatformDataKeys.CONTEXT_COMPONENT) } is JTextComponent
+    val hasKeyboardTextInput = editor == null && readAction(ContextComponentProvider(context)) is JTextComponent
     // actions that can be handled on the frontend before the backend answers
     val fastActions = actions.filter {
       val behavior = (it as? ActionRemoteBehaviorSpecification)?.getBehavior()
@@ -235,9 +248,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       val isPlainAction = it !is ActionGroup && it !is BackendActionTrait
       val remoteEditorHandler = (it as? EditorAction)?.handler as? FrontendAsyncEditorActionHandler
       val strategy = if (editor != null && remoteEditorHandler != null) {
-        readAction {
-          remoteEditorHandler.getActionCallStrategy(editor, null, context)
-        }
+        readAction(CallStrategyProvider(remoteEditorHandler, editor, context))
       }
       else null
       // When disconnected, only plain actions can run, since no backend strategy applies.
@@ -256,14 +267,14 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       }
     }
     if (!skipFastExpansion && fastActions.isNotEmpty()) {
-      val result = original(fastActions.rearrangeByPromoters(context))
+      val result = original(rearrangeByPromoters(fastActions, context))
       // The fast result is used if it is non-null, if every action is fast, or if typing into a
       // text component involves an editor action. The backend request still runs in the background
       // for the same session.
       if (result != null || fastActions.size == actions.size || (hasKeyboardTextInput && fastActions.find { it is EditorAction } != null)) {
         val componentClassName = PlatformDataKeys.CONTEXT_COMPONENT.getData(context)?.javaClass?.name
         (app as ComponentManagerImpl).getCoroutineScope().async(Dispatchers.IO) {
-          runUpdateSessionBody(app, request, result, componentClassName)
+          verifyChosenAction(app, request, result, componentClassName)
         }
         return result
       }
@@ -276,7 +287,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       existingResponse.value.await()
     }
     else {
-      app.getProtocol().asyncActionsModel.rearrange.startSuspending(request)
+      app.protocol.asyncActionsModel.rearrange.startSuspending(request)
     }
     // The last child is the expanded group. Without it the session finishes with no actions.
     val expandGroup = response?.children?.lastOrNull() ?: return original(emptyList())
@@ -295,8 +306,105 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
     val element = existingResponse
                   ?: AsyncActionGroupExpandResponseElement(CompletableDeferred(response))
     return withContext(element) {
-      val result = original.finishUpdateSession(group, context)
+      @Suppress("UNCHECKED_CAST")
+      val result = rearrangeAndInvoke(original, group, context) as R
       result
     }
   }
 }
+
+/**
+ * Logger for this file, tagged with FrontendActionUpdateInterceptor.
+ */
+internal val LOG = logger<FrontendActionUpdateInterceptor>()
+
+// Reuses the children computed for a group within the same interceptor context; delegating groups are never cached
+private suspend fun childrenCached(group: ActionGroup, interceptorContext: InterceptorContextElement?, original: suspend () -> Array<AnAction>): Array<AnAction> {
+  if (group is ActionWithDelegate<*>) return original()
+
+  // Without an interceptor context nothing is cached, so children are recomputed on every call.
+  val cache = interceptorContext?.childrenCache ?: return original()
+
+  // Keyed by group instance; an empty array is non-null and so is cached too.
+  return cache[group] ?: original().also { cache[group] = it }
+}
+
+// For "GoToAction" the presentation is requested from the backend directly, otherwise the response comes from the coroutine context
+private suspend fun expandResponse(event: AnActionEvent, backendActionId: String): AsyncActionGroupExpandResponse? {
+  if (event.place == "GoToAction") {
+
+    val dataContext = event.dataContext
+
+    // Any missing link (session, protocol, update endpoint) yields null instead of failing.
+    val session = dataContext.frontendAppSession ?: return null
+    val protocol = session.protocol ?: return null
+    val updateModel = protocol.asyncActionsModel.update ?: return null
+
+    // Only building the request runs in the read action; the backend call after it suspends
+    // without holding the read lock.
+    val request = readAction { createActionUpdateRequest(backendActionId, event.place, event.dataContext, event.isFromActionToolbar, null) }
+    val model = updateModel.startSuspending(request)
+
+    // A null backend result gives null; otherwise a response holding just this action, with both
+    // other lists empty.
+    return model?.let {
+      AsyncActionGroupExpandResponse(listOf(ActionIdAndPresentationModel(backendActionId, it)), emptyList(), emptyList())
+    }
+  }
+
+  // Callers outside "GoToAction" must put AsyncActionGroupExpandResponseElement into the coroutine
+  // context, or this throws.
+  val responseElement = currentCoroutineContext()[AsyncActionGroupExpandResponseElement] ?: throw AssertionError("AsyncActionGroupExpandResponseElement not set")
+
+  return responseElement.value.await()
+}
+
+/**
+ * Enabled and visible are always overwritten; a null text or description keeps the current value.
+ */
+fun applyPresentationModel(action: AnAction?, presentation: Presentation, model: PresentationModel) {
+  presentation.isEnabled = model.isEnabled
+  presentation.isVisible = model.isVisible
+
+  if (model.description != null) presentation.description = model.description
+  if (model.text != null) presentation.text = Executor.shortenNameIfNeeded(model.text!!)
+
+  val updatedIcon = model.icon
+  // No model icon restores the template icon, or keeps the current one when there is no action; a
+  // model icon with a null inner icon clears it.
+  val icon = if (updatedIcon == null) (if (action == null) presentation.icon else action.templatePresentation.icon) else updatedIcon.icon?.fromModel()
+  presentation.icon = icon
+
+  if (action is Toggleable) {
+    Toggleable.setSelected(presentation, model.toggleableSelected)
+  }
+
+  if (model.executionStatus != null) presentation.putClientProperty(ExecutorActionStatus.KEY, model.executionStatus?.fromModel())
+
+  // Always-visible and suppress-submenu are only ever set to true here, never cleared; the
+  // empty-group flags are always overwritten.
+  if (action is ActionGroup) {
+    presentation.isPerformGroup = model.isPerformGroup
+    presentation.isPopupGroup = model.isPopupGroup
+
+    if (model.isAlwaysVisible) presentation.putClientProperty(ActionMenu.ALWAYS_VISIBLE, true)
+    if (model.isSuppressSubmenu) presentation.putClientProperty(ActionMenu.SUPPRESS_SUBMENU, true)
+
+    presentation.isHideGroupIfEmpty = model.isHideGroupIfEmpty
+    presentation.isDisableGroupIfEmpty = model.isDisableGroupIfEmpty
+  }
+
+  if (model.searchTag != null) {
+    presentation.putClientProperty(ActionUtil.SEARCH_TAG, model.searchTag)
+  }
+
+  if (model.secondaryText != null) {
+    presentation.putClientProperty(ActionUtil.SECONDARY_TEXT, model.secondaryText)
+  }
+}
+
+private fun ExecutorStatusModel.fromModel(): ExecutorActionStatus = when (this) {
+    ExecutorStatusModel.NORMAL -> ExecutorActionStatus.NORMAL
+    ExecutorStatusModel.LOADING -> ExecutorActionStatus.LOADING
+    ExecutorStatusModel.RUNNING -> ExecutorActionStatus.RUNNING
+  }

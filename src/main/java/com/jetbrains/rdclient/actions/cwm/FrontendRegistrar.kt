@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Keeps dynamic-id actions locally in a weak-value map and passes every other id to delegate.
  */
-private class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionRuntimeRegistrar {
+internal class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionRuntimeRegistrar {
   val addedIds = AtomicReference(ConcurrentCollectionFactory.createConcurrentSet<String>())
   val removedIds = AtomicReference(ConcurrentCollectionFactory.createConcurrentSet<String>())
   /**

@@ -11,7 +11,7 @@ import com.jetbrains.rdclient.actions.base.AsyncActionGroupExpandResponseElement
  * Exposes local and remote groups as one group, choosing children by which of the two is enabled
  * and visible in the current update session.
  */
-private class MergingGroup(local: ActionGroup, remote: ActionGroup, val host: FrontendActionsRegistrationHost) : ActionGroup() {
+internal class MergingGroup(local: ActionGroup, remote: ActionGroup, val host: FrontendActionsRegistrationHost) : ActionGroup() {
   val local = local
   val remote = remote
 
@@ -33,7 +33,7 @@ private class MergingGroup(local: ActionGroup, remote: ActionGroup, val host: Fr
           it.id == backendActionId
         } ?: return e.updateSession.children(local).toTypedArray()
 
-        host.mergeChildren(local, e.updateSession.children(remote).toTypedArray(), backendChildren)
+        host.mergeChildren(local, e.updateSession.children(local).toTypedArray(), backendChildren)
       }
     }
   }
