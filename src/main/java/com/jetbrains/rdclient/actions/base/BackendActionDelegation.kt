@@ -128,10 +128,11 @@ private var actionContinuationHolder: ActionContinuationHolder? = null
 
 suspend fun withAwaitActionContinuationHolder(syncBlock: () -> Unit) {
   val continuationHandleHolder = ActionContinuationHolder()
+  // Set before the try: a set that fails must not clear the holder that is set.
+  actionContinuationHolder = continuationHandleHolder
   // The holder is cleared in finally, so a throwing syncBlock never blocks the next call from
   // setting its own.
   try {
-    actionContinuationHolder = continuationHandleHolder
     syncBlock()
   }
   finally {

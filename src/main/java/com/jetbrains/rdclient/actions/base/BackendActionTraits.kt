@@ -10,7 +10,8 @@ import java.awt.event.InputEvent
 interface BackendActionTrait
 
 /**
- * Marks frontend actions that no backend action replaces.
+ * Marks an action that already stands in for a backend action, so a later registration keeps it
+ * rather than wrapping it again.
  */
 interface IBackendDelegatingActionOverride
 

@@ -17,7 +17,7 @@ open class BackendDelegatingAction(
   requirements: AccessRequirements?,
   aesthetics: ActionAesthetics?,
   private val isDumbAware: Boolean
-) : BackendAction(id, requirements, aesthetics), FrontendActionUpdateTrait, ActionIdProvider {
+) : BackendAction(id, requirements, aesthetics), FrontendActionUpdateTrait, IBackendDelegatingActionOverride, ActionIdProvider {
 
   fun getFrontendAction(): AnAction? = frontendAction
 

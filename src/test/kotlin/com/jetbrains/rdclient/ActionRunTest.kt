@@ -1,0 +1,164 @@
+package com.jetbrains.rdclient
+
+import backend.BackendTable
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.actionSystem.ex.ActionRuntimeRegistrar
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.editor.*
+import com.intellij.openapi.editor.actionSystem.*
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.util.application
+import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rd.ide.model.ActionCallStrategyKind.*
+import com.jetbrains.rd.ui.ComponentIdProviders
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdclient.actions.base.*
+import com.jetbrains.rdclient.client.*
+import java.util.concurrent.TimeUnit.SECONDS
+import javax.swing.*
+import kotlinx.coroutines.*
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class ActionRunTest {
+  private val am get() = ActionManager.getInstance()
+  private lateinit var conn: Connection
+  private val log = StringBuilder()
+
+  private fun event(context: DataContext = conn.context) = AnActionEvent(context, Presentation(), "MainMenu", null)
+
+  private fun performed(id: String) = conn.backend.performed.count { it.actionId == id }
+
+  private fun frontendEditorAction(id: String, enabled: Boolean = true) = (am as ActionRuntimeRegistrar).registerAction(id, object : EditorAction(object : EditorActionHandler() {
+    override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) { log.append("F${performed(id)}") }
+    override fun isEnabled(editor: Editor, caret: Caret?, dataContext: DataContext) = enabled
+  }) {})
+
+  /** What ran: "F<backend runs so far>" for the frontend handler, then "B<backend runs>". */
+  private suspend fun runEditorAction(id: String): String {
+    log.setLength(0)
+    withContext(Dispatchers.EDT) { am.getAction(id)!!.actionPerformed(event(SimpleDataContext.getSimpleContext(CommonDataKeys.EDITOR, object : Editor {}, conn.context))) }
+    return "${log}B${performed(id)}"
+  }
+
+  @Test
+  fun performTellsListenersThenRunsOnBackend() = runBlocking {
+    updateMode(true, true)
+    conn = connect(BackendTable(listOf(ActionModel("run.a"))))
+    val told = mutableListOf<String>()
+    val bus = application.messageBus.connect()
+    bus.subscribe(FrontendActionExecutionListener.TOPIC, object : FrontendActionExecutionListener {
+      override fun beforeActionExecutedOnBackend(actionId: String) { told += "$actionId@${performed(actionId)}" }
+    })
+    val component = JPanel().also { ComponentIdProviders.setComponentId(it, "ctl.run", conn.session) }
+    withContext(Dispatchers.EDT) {
+      withAwaitActionContinuationHolder { am.getAction("run.a")!!.actionPerformed(event(SimpleDataContext.getSimpleContext(PlatformDataKeys.CONTEXT_COMPONENT, component, conn.context))) }
+      am.getAction("run.a")!!.actionPerformed(event(DataContext.EMPTY_CONTEXT))
+    }
+    bus.disconnect()
+    assertEquals("run.a@0", told.first())
+    assertEquals(listOf(ActionCallRequest("run.a", "MainMenu", ActionTimestampModelSet("run.a", "ctl.run"))), conn.backend.performed)
+  }
+
+  @Test
+  fun continuationHolderIsOneAtATimeOnEdt() = runBlocking<Unit> {
+    withContext(Dispatchers.EDT) {
+      withAwaitActionContinuationHolder {
+        val nested = assertThrows<IllegalStateException> { runBlocking { withAwaitActionContinuationHolder {} } }
+        assertTrue("already set" in nested.message!!)
+        // The failed nested call must leave the outer holder set.
+        assertThrows<IllegalStateException> { runBlocking { withAwaitActionContinuationHolder {} } }
+      }
+      assertThrows<IllegalStateException> { runBlocking { withAwaitActionContinuationHolder { error("block failed") } } }
+      withAwaitActionContinuationHolder {}
+    }
+    assertThrows<IllegalStateException> { runBlocking { withAwaitActionContinuationHolder {} } }
+  }
+
+  @Test
+  fun olderUpdatePathAsksBackend() = runBlocking {
+    updateMode(true, false)
+    conn = connect(BackendTable(
+      listOf(ActionModel("old.a"), GroupModel("old.g"), GroupModel("old.s", listOf(ActionModel("old.b")))),
+      presentations = mapOf("old.a" to PresentationModel(isEnabled = false, text = "A"), "old.c" to PresentationModel(text = "C")),
+      children = mapOf("old.g" to GroupIdAndChildrenModel("old.g", listOf(ActionModel("old.c"))))))
+    val updated = event().also { am.getAction("old.a")!!.update(it) }
+    assertEquals("A", updated.presentation.text)
+    assertFalse(updated.presentation.isEnabled)
+    assertEquals("C", event().also { backendAsyncUpdatePresentation("old.c", it) }.presentation.text)
+    val asked = event()
+    assertTrue(withContext(Dispatchers.EDT) { backendUpdate("old.c", asked) })
+    assertEquals("C", asked.presentation.text)
+    val group = am.getAction("old.g") as ActionGroup
+    val child = group.getChildren(event()).single()
+    assertSame(am.getAction("old.c"), child)
+    assertSame(am.getAction("old.b"), (am.getAction("old.s") as ActionGroup).getChildren(event()).single())
+    assertEquals(listOf("old.g"), conn.backend.expandRequests.map { it.actionId })
+
+    val none = event(DataContext.EMPTY_CONTEXT).also { am.getAction("old.a")!!.update(it) }
+    assertFalse(none.presentation.isEnabled)
+    assertFalse(withContext(Dispatchers.EDT) { backendUpdate("old.a", none) })
+    assertEquals(0, group.getChildren(event(DataContext.EMPTY_CONTEXT)).size)
+  }
+
+  @Test
+  fun backendFirstAndSpeculativeRunInNameOrder() = runBlocking {
+    updateMode(true, true)
+    val frontendRuns = mutableListOf<Int>()
+    for (id in listOf("bf.a", "sp.a")) (am as ActionRuntimeRegistrar).registerAction(id, object : AnAction() {
+      override fun actionPerformed(e: AnActionEvent) { frontendRuns += conn.backend.performed.size }
+    })
+    conn = connect(BackendTable(listOf(ActionModel("bf.a"), ActionModel("sp.a"))))
+    withContext(Dispatchers.EDT) {
+      withAwaitActionContinuationHolder { executeBackendFirst("bf.a", event()) }
+      assertEquals(listOf(1), frontendRuns)
+      val speculative = (am.getAction("sp.a") as BackendDelegatingAction).getFrontendAction()!!
+      FrontendActionsFacade.getInstance(conn.session).executeSpeculative("sp.a", speculative, event())
+    }
+    assertEquals(listOf(1, 1), frontendRuns)
+    assertEquals(listOf("bf.a", "sp.a"), conn.backend.performed.map { it.actionId })
+  }
+
+  @Test
+  fun customComponentComesFromBackend() = runBlocking {
+    updateMode(true, true)
+    conn = connect(BackendTable(listOf(CustomComponentActionModel("cc.a"), CustomComponentActionModel("cc.none")), components = mapOf("cc.a" to "Hello")))
+    val project = object : UserDataHolderBase(), Project {}
+    project.frontendProjectSession = FrontendProjectSession(conn.session)
+    val p = Presentation().apply { description = "tip" }
+    val life = LifetimeDefinition()
+    val label = backendGetCustomComponentAsync("cc.a", p, "Toolbar", project, life)!!.blockingGet(5, SECONDS) as JLabel
+    assertEquals(listOf("Hello", "tip", "component:cc.a"), listOf(label.text, label.toolTipText, ComponentIdProviders.getComponentId(label)))
+    assertThrows<IllegalStateException> { backendGetCustomComponentAsync("cc.none", p, "Toolbar", project, life)!!.blockingGet(5, SECONDS) }
+
+    val action = am.getAction("cc.a") as BackendCustomComponentAction
+    val panel = action.createCustomComponent(p, "Toolbar", project, life)
+    repeat(250) { if (panel.componentCount == 0) Thread.sleep(20) }
+    assertEquals("Hello", (panel.getComponent(0) as JLabel).text)
+    updateMode(false, false)
+    assertNull(backendGetCustomComponentAsync("cc.a", p, "Toolbar", project, life))
+    assertEquals(0, action.createCustomComponent(p, "Toolbar", project, life).componentCount)
+  }
+
+  @Test
+  fun editorActionWrapsFrontendHandler() = runBlocking {
+    updateMode(true, true)
+    frontendEditorAction("ed.bf")
+    conn = connect(BackendTable(listOf(EditorActionModel("ed.bf", BackendFirst))))
+    assertEquals("F1B1", runEditorAction("ed.bf"))
+  }
+
+  @Test
+  fun editorCallStrategiesAndFallback() = runBlocking {
+    updateMode(true, true)
+    val strategies = mapOf("ed.fo" to FrontendOnly, "ed.bo" to BackendOnly, "ed.ff" to FrontendFirst, "ed.hint" to BackendWhenAvailableByHint, "ed.off" to FrontendOnly)
+    strategies.keys.forEach { frontendEditorAction(it, enabled = it != "ed.off") }
+    conn = connect(BackendTable(strategies.map { (id, s) -> EditorActionModel(id, s) } + EditorActionModel("ed.backend", FrontendOnly)))
+    assertEquals(listOf("F0B0", "B1", "F0B1", "B1", "B1", "B1"), (strategies.keys + "ed.backend").map { runEditorAction(it) })
+    conn.lifetime.terminate()
+    assertEquals("F1B1", runEditorAction("ed.hint"))
+  }
+}

@@ -1,0 +1,74 @@
+package com.jetbrains.rdclient
+
+import backend.BackendTable
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.actionSystem.ex.ActionRuntimeRegistrar
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.EDT
+import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rd.platform.util.frontendAppSession
+import com.jetbrains.rd.ui.ComponentIdProviders
+import com.jetbrains.rdclient.actions.base.withAwaitActionContinuationHolder
+import com.jetbrains.rdclient.actions.cwm.FrontendCallActionRequest
+import com.jetbrains.rdclient.engine.handlers.applyPatch
+import java.awt.EventQueue
+import java.awt.event.KeyEvent
+import javax.swing.JPanel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+
+class LocalActionStepTest {
+  private val runs = mutableListOf<AnActionEvent>()
+
+  private fun registerLocal(id: String) = (ActionManager.getInstance() as ActionRuntimeRegistrar).registerAction(id, object : AnAction() {
+    override fun actionPerformed(e: AnActionEvent) { if (EventQueue.isDispatchThread()) runs += e }
+  })
+
+  private suspend fun perform(id: String, context: DataContext) = withContext(Dispatchers.EDT) {
+    withAwaitActionContinuationHolder { ActionManager.getInstance().getAction(id)!!.actionPerformed(AnActionEvent(context, Presentation(), "MainMenu", null)) }
+  }
+
+  @Test
+  fun actionCallRunsLocalActionOnEdt() = runBlocking {
+    updateMode(true, true)
+    registerLocal("loc.front")
+    val c = connect(BackendTable(listOf(ActionModel("loc.run")), localActions = mapOf("loc.run" to "loc.front")))
+    val component = JPanel().also { ComponentIdProviders.setComponentId(it, "loc.ctl", c.session) }
+    perform("loc.run", SimpleDataContext.getSimpleContext(PlatformDataKeys.CONTEXT_COMPONENT, component, c.context))
+    val e = runs.single()
+    assertSame(component, PlatformDataKeys.CONTEXT_COMPONENT.getData(e.dataContext))
+    assertSame(c.session, e.dataContext.frontendAppSession)
+    assertEquals("MainMenu", e.place)
+  }
+
+  @Test
+  fun unknownLocalActionFailsTheCall() = runBlocking {
+    updateMode(true, true)
+    val c = connect(BackendTable(listOf(ActionModel("loc.bad")), localActions = mapOf("loc.bad" to "loc.missing")))
+    val error = runCatching { perform("loc.bad", c.context) }.exceptionOrNull()
+    assertInstanceOf(IllegalStateException::class.java, error)
+    assertEquals("Cannot find local action loc.missing", error!!.message)
+    assertEquals(1, c.backend.performed.size)
+    assertTrue(runs.isEmpty())
+  }
+
+  @Test
+  fun callComponentComesBeforeControlId() = runBlocking {
+    updateMode(true, true)
+    registerLocal("loc.prec")
+    val c = connect(BackendTable(emptyList()))
+    val caller = JPanel()
+    val named = JPanel().also { ComponentIdProviders.setComponentId(it, "loc.named", c.session) }
+    val input = KeyEvent(caller, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a')
+    val patch = RdPatch(RdPatchOperation.Put, listOf(RdExecuteLocalActionStep("loc.prec", "loc.named", null, "Popup", input)))
+    val request = FrontendCallActionRequest(ActionCallRequest("loc.x", "Popup", ActionTimestampModelSet("loc.x", null)), caller)
+    applyPatch(patch, request, c.session)
+    applyPatch(patch, null, c.session)
+    assertEquals(listOf(caller, named), runs.map { PlatformDataKeys.CONTEXT_COMPONENT.getData(it.dataContext) })
+    assertEquals(listOf("Popup", "Popup"), runs.map { it.place })
+    assertSame(input, runs[0].inputEvent)
+  }
+}
