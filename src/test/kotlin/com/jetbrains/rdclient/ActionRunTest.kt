@@ -24,15 +24,15 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class ActionRunTest {
-  private val am get() = ActionManager.getInstance()
-  private lateinit var conn: Connection
+  private val actionManager get() = ActionManager.getInstance()
+  private lateinit var connection: Connection
   private val log = StringBuilder()
 
-  private fun event(context: DataContext = conn.context) = AnActionEvent(context, Presentation(), "MainMenu", null)
+  private fun event(context: DataContext = connection.context) = AnActionEvent(context, Presentation(), "MainMenu", null)
 
-  private fun performed(id: String) = conn.backend.performed.count { it.actionId == id }
+  private fun performed(id: String) = connection.backend.performed.count { it.actionId == id }
 
-  private fun frontendEditorAction(id: String, enabled: Boolean = true) = (am as ActionRuntimeRegistrar).registerAction(id, object : EditorAction(object : EditorActionHandler() {
+  private fun frontendEditorAction(id: String, enabled: Boolean = true) = (actionManager as ActionRuntimeRegistrar).registerAction(id, object : EditorAction(object : EditorActionHandler() {
     override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) { log.append("F${performed(id)}") }
     override fun isEnabled(editor: Editor, caret: Caret?, dataContext: DataContext) = enabled
   }) {})
@@ -40,27 +40,27 @@ class ActionRunTest {
   /** What ran: "F<backend runs so far>" for the frontend handler, then "B<backend runs>". */
   private suspend fun runEditorAction(id: String): String {
     log.setLength(0)
-    withContext(Dispatchers.EDT) { am.getAction(id)!!.actionPerformed(event(SimpleDataContext.getSimpleContext(CommonDataKeys.EDITOR, object : Editor {}, conn.context))) }
+    withContext(Dispatchers.EDT) { actionManager.getAction(id)!!.actionPerformed(event(SimpleDataContext.getSimpleContext(CommonDataKeys.EDITOR, object : Editor {}, connection.context))) }
     return "${log}B${performed(id)}"
   }
 
   @Test
   fun performTellsListenersThenRunsOnBackend() = runBlocking {
     updateMode(true, true)
-    conn = connect(BackendTable(listOf(ActionModel("run.a"))))
+    connection = connect(BackendTable(listOf(ActionModel("run.a"))))
     val told = mutableListOf<String>()
     val bus = application.messageBus.connect()
     bus.subscribe(FrontendActionExecutionListener.TOPIC, object : FrontendActionExecutionListener {
       override fun beforeActionExecutedOnBackend(actionId: String) { told += "$actionId@${performed(actionId)}" }
     })
-    val component = JPanel().also { ComponentIdProviders.setComponentId(it, "ctl.run", conn.session) }
+    val component = JPanel().also { ComponentIdProviders.setComponentId(it, "ctl.run", connection.session) }
     withContext(Dispatchers.EDT) {
-      withAwaitActionContinuationHolder { am.getAction("run.a")!!.actionPerformed(event(SimpleDataContext.getSimpleContext(PlatformDataKeys.CONTEXT_COMPONENT, component, conn.context))) }
-      am.getAction("run.a")!!.actionPerformed(event(DataContext.EMPTY_CONTEXT))
+      withAwaitActionContinuationHolder { actionManager.getAction("run.a")!!.actionPerformed(event(SimpleDataContext.getSimpleContext(PlatformDataKeys.CONTEXT_COMPONENT, component, connection.context))) }
+      actionManager.getAction("run.a")!!.actionPerformed(event(DataContext.EMPTY_CONTEXT))
     }
     bus.disconnect()
     assertEquals("run.a@0", told.first())
-    assertEquals(listOf(ActionCallRequest("run.a", "MainMenu", ActionTimestampModelSet("run.a", "ctl.run"))), conn.backend.performed)
+    assertEquals(listOf(ActionCallRequest("run.a", "MainMenu", ActionTimestampModelSet("run.a", "ctl.run"))), connection.backend.performed)
   }
 
   @Test
@@ -81,24 +81,24 @@ class ActionRunTest {
   @Test
   fun olderUpdatePathAsksBackend() = runBlocking {
     updateMode(true, false)
-    conn = connect(BackendTable(
+    connection = connect(BackendTable(
       listOf(ActionModel("old.a"), GroupModel("old.g"), GroupModel("old.s", listOf(ActionModel("old.b")))),
       presentations = mapOf("old.a" to PresentationModel(isEnabled = false, text = "A"), "old.c" to PresentationModel(text = "C")),
       children = mapOf("old.g" to GroupIdAndChildrenModel("old.g", listOf(ActionModel("old.c"))))))
-    val updated = event().also { am.getAction("old.a")!!.update(it) }
+    val updated = event().also { actionManager.getAction("old.a")!!.update(it) }
     assertEquals("A", updated.presentation.text)
     assertFalse(updated.presentation.isEnabled)
     assertEquals("C", event().also { backendAsyncUpdatePresentation("old.c", it) }.presentation.text)
     val asked = event()
     assertTrue(withContext(Dispatchers.EDT) { backendUpdate("old.c", asked) })
     assertEquals("C", asked.presentation.text)
-    val group = am.getAction("old.g") as ActionGroup
+    val group = actionManager.getAction("old.g") as ActionGroup
     val child = group.getChildren(event()).single()
-    assertSame(am.getAction("old.c"), child)
-    assertSame(am.getAction("old.b"), (am.getAction("old.s") as ActionGroup).getChildren(event()).single())
-    assertEquals(listOf("old.g"), conn.backend.expandRequests.map { it.actionId })
+    assertSame(actionManager.getAction("old.c"), child)
+    assertSame(actionManager.getAction("old.b"), (actionManager.getAction("old.s") as ActionGroup).getChildren(event()).single())
+    assertEquals(listOf("old.g"), connection.backend.expandRequests.map { it.actionId })
 
-    val none = event(DataContext.EMPTY_CONTEXT).also { am.getAction("old.a")!!.update(it) }
+    val none = event(DataContext.EMPTY_CONTEXT).also { actionManager.getAction("old.a")!!.update(it) }
     assertFalse(none.presentation.isEnabled)
     assertFalse(withContext(Dispatchers.EDT) { backendUpdate("old.a", none) })
     assertEquals(0, group.getChildren(event(DataContext.EMPTY_CONTEXT)).size)
@@ -108,46 +108,46 @@ class ActionRunTest {
   fun backendFirstAndSpeculativeRunInNameOrder() = runBlocking {
     updateMode(true, true)
     val frontendRuns = mutableListOf<Int>()
-    for (id in listOf("bf.a", "sp.a")) (am as ActionRuntimeRegistrar).registerAction(id, object : AnAction() {
-      override fun actionPerformed(e: AnActionEvent) { frontendRuns += conn.backend.performed.size }
+    for (id in listOf("bf.a", "sp.a")) (actionManager as ActionRuntimeRegistrar).registerAction(id, object : AnAction() {
+      override fun actionPerformed(e: AnActionEvent) { frontendRuns += connection.backend.performed.size }
     })
-    conn = connect(BackendTable(listOf(ActionModel("bf.a"), ActionModel("sp.a"))))
+    connection = connect(BackendTable(listOf(ActionModel("bf.a"), ActionModel("sp.a"))))
     withContext(Dispatchers.EDT) {
       withAwaitActionContinuationHolder { executeBackendFirst("bf.a", event()) }
       assertEquals(listOf(1), frontendRuns)
-      val speculative = (am.getAction("sp.a") as BackendDelegatingAction).getFrontendAction()!!
-      FrontendActionsFacade.getInstance(conn.session).executeSpeculative("sp.a", speculative, event())
+      val speculative = (actionManager.getAction("sp.a") as BackendDelegatingAction).getFrontendAction()!!
+      FrontendActionsFacade.getInstance(connection.session).executeSpeculative("sp.a", speculative, event())
     }
     assertEquals(listOf(1, 1), frontendRuns)
-    assertEquals(listOf("bf.a", "sp.a"), conn.backend.performed.map { it.actionId })
+    assertEquals(listOf("bf.a", "sp.a"), connection.backend.performed.map { it.actionId })
   }
 
   @Test
   fun customComponentComesFromBackend() = runBlocking {
     updateMode(true, true)
-    conn = connect(BackendTable(listOf(CustomComponentActionModel("cc.a"), CustomComponentActionModel("cc.none")), components = mapOf("cc.a" to "Hello")))
+    connection = connect(BackendTable(listOf(CustomComponentActionModel("cc.a"), CustomComponentActionModel("cc.none")), components = mapOf("cc.a" to "Hello")))
     val project = object : UserDataHolderBase(), Project {}
-    project.frontendProjectSession = FrontendProjectSession(conn.session)
-    val p = Presentation().apply { description = "tip" }
-    val life = LifetimeDefinition()
-    val label = backendGetCustomComponentAsync("cc.a", p, "Toolbar", project, life)!!.blockingGet(5, SECONDS) as JLabel
+    project.frontendProjectSession = FrontendProjectSession(connection.session)
+    val presentation = Presentation().apply { description = "tip" }
+    val lifetime = LifetimeDefinition()
+    val label = backendGetCustomComponentAsync("cc.a", presentation, "Toolbar", project, lifetime)!!.blockingGet(5, SECONDS) as JLabel
     assertEquals(listOf("Hello", "tip", "component:cc.a"), listOf(label.text, label.toolTipText, ComponentIdProviders.getComponentId(label)))
-    assertThrows<IllegalStateException> { backendGetCustomComponentAsync("cc.none", p, "Toolbar", project, life)!!.blockingGet(5, SECONDS) }
+    assertThrows<IllegalStateException> { backendGetCustomComponentAsync("cc.none", presentation, "Toolbar", project, lifetime)!!.blockingGet(5, SECONDS) }
 
-    val action = am.getAction("cc.a") as BackendCustomComponentAction
-    val panel = action.createCustomComponent(p, "Toolbar", project, life)
+    val action = actionManager.getAction("cc.a") as BackendCustomComponentAction
+    val panel = action.createCustomComponent(presentation, "Toolbar", project, lifetime)
     repeat(250) { if (panel.componentCount == 0) Thread.sleep(20) }
     assertEquals("Hello", (panel.getComponent(0) as JLabel).text)
     updateMode(false, false)
-    assertNull(backendGetCustomComponentAsync("cc.a", p, "Toolbar", project, life))
-    assertEquals(0, action.createCustomComponent(p, "Toolbar", project, life).componentCount)
+    assertNull(backendGetCustomComponentAsync("cc.a", presentation, "Toolbar", project, lifetime))
+    assertEquals(0, action.createCustomComponent(presentation, "Toolbar", project, lifetime).componentCount)
   }
 
   @Test
   fun editorActionWrapsFrontendHandler() = runBlocking {
     updateMode(true, true)
     frontendEditorAction("ed.bf")
-    conn = connect(BackendTable(listOf(EditorActionModel("ed.bf", BackendFirst))))
+    connection = connect(BackendTable(listOf(EditorActionModel("ed.bf", BackendFirst))))
     assertEquals("F1B1", runEditorAction("ed.bf"))
   }
 
@@ -156,9 +156,9 @@ class ActionRunTest {
     updateMode(true, true)
     val strategies = mapOf("ed.fo" to FrontendOnly, "ed.bo" to BackendOnly, "ed.ff" to FrontendFirst, "ed.hint" to BackendWhenAvailableByHint, "ed.off" to FrontendOnly)
     strategies.keys.forEach { frontendEditorAction(it, enabled = it != "ed.off") }
-    conn = connect(BackendTable(strategies.map { (id, s) -> EditorActionModel(id, s) } + EditorActionModel("ed.backend", FrontendOnly)))
+    connection = connect(BackendTable(strategies.map { (id, strategy) -> EditorActionModel(id, strategy) } + EditorActionModel("ed.backend", FrontendOnly)))
     assertEquals(listOf("F0B0", "B1", "F0B1", "B1", "B1", "B1"), (strategies.keys + "ed.backend").map { runEditorAction(it) })
-    conn.lifetime.terminate()
+    connection.lifetime.terminate()
     assertEquals("F1B1", runEditorAction("ed.hint"))
   }
 }

@@ -27,22 +27,22 @@ class InterceptorTest {
     init { updateMode(true, true) }
   }
 
-  private class Fe(private val b: ActionRemoteBehavior? = null, private val on: Boolean = true) : AnAction(), ActionRemoteBehaviorSpecification {
-    override fun getBehavior() = b
-    override fun update(e: AnActionEvent) { e.presentation.isEnabled = on }
+  private class FrontendAction(private val behavior: ActionRemoteBehavior? = null, private val enabled: Boolean = true) : AnAction(), ActionRemoteBehaviorSpecification {
+    override fun getBehavior() = behavior
+    override fun update(e: AnActionEvent) { e.presentation.isEnabled = enabled }
     override fun actionPerformed(e: AnActionEvent) {}
   }
 
-  private val am get() = ActionManager.getInstance()
-  private fun <A : AnAction> reg(id: String, a: A) = a.also { (am as ActionRuntimeRegistrar).registerAction(id, it) }
-  private fun ids(l: List<AnAction>) = l.map { ActionProvider.getId(it) }
-  private fun expand(g: ActionGroup, ctx: DataContext, f: PresentationFactory = PresentationFactory(), place: String = "Menu") =
-    runBlocking { Utils.expandActionGroupSuspend(g, f, ctx, place) }
-  private fun choose(actions: List<AnAction>, ctx: DataContext) = runBlocking { Utils.runUpdateSessionForInputEvent(actions, ctx, "Keyboard") }
+  private val actionManager get() = ActionManager.getInstance()
+  private fun <A : AnAction> register(id: String, action: A) = action.also { (actionManager as ActionRuntimeRegistrar).registerAction(id, it) }
+  private fun ids(actions: List<AnAction>) = actions.map { ActionProvider.getId(it) }
+  private fun expand(group: ActionGroup, context: DataContext, factory: PresentationFactory = PresentationFactory(), place: String = "Menu") =
+    runBlocking { Utils.expandActionGroupSuspend(group, factory, context, place) }
+  private fun choose(actions: List<AnAction>, context: DataContext) = runBlocking { Utils.runUpdateSessionForInputEvent(actions, context, "Keyboard") }
 
   @Test
   fun updateAppliesBackendPresentation() {
-    val c = connect(BackendTable(
+    val connection = connect(BackendTable(
       listOf(GroupModel("I.upG")),
       presentations = mapOf(
         "I.upA" to PresentationModel(isEnabled = false, text = "A".repeat(45), executionStatus = ExecutorStatusModel.RUNNING, searchTag = "tag", secondaryText = "sec"),
@@ -51,140 +51,140 @@ class InterceptorTest {
         "I.upH" to PresentationModel(isVisible = false)),
       children = mapOf("I.upG" to GroupIdAndChildrenModel("I.upG", listOf(ActionModel("I.upA"), ToggleActionModel("I.upT", false), GroupModel("I.upS"), ActionModel("I.upH")))),
       inlineActions = mapOf("I.upA" to listOf(ActionModel("I.upIn")))))
-    val f = PresentationFactory()
-    val r = expand(am.getAction("I.upG") as ActionGroup, c.context, f)
-    assertEquals(listOf("I.upA", "I.upT", "I.upS"), ids(r))
-    val (a, t, s) = r.map(f::getPresentation)
-    assertFalse(a.isEnabled)
-    assertEquals("A".repeat(39) + "…", a.text)
-    assertEquals(ExecutorActionStatus.RUNNING, a.getClientProperty(ExecutorActionStatus.KEY))
-    assertEquals(listOf("tag", "sec"), listOf(a.getClientProperty(ActionUtil.SEARCH_TAG), a.getClientProperty(ActionUtil.SECONDARY_TEXT)))
-    assertEquals(listOf("I.upIn"), ids(a.getClientProperty(ActionUtil.INLINE_ACTIONS)!!))
-    assertEquals(true, t.getClientProperty(Toggleable.SELECTED_KEY))
-    assertTrue(s.isHideGroupIfEmpty && s.getClientProperty(ActionMenu.ALWAYS_VISIBLE) == true)
+    val factory = PresentationFactory()
+    val children = expand(actionManager.getAction("I.upG") as ActionGroup, connection.context, factory)
+    assertEquals(listOf("I.upA", "I.upT", "I.upS"), ids(children))
+    val (plain, toggle, subGroup) = children.map(factory::getPresentation)
+    assertFalse(plain.isEnabled)
+    assertEquals("A".repeat(39) + "…", plain.text)
+    assertEquals(ExecutorActionStatus.RUNNING, plain.getClientProperty(ExecutorActionStatus.KEY))
+    assertEquals(listOf("tag", "sec"), listOf(plain.getClientProperty(ActionUtil.SEARCH_TAG), plain.getClientProperty(ActionUtil.SECONDARY_TEXT)))
+    assertEquals(listOf("I.upIn"), ids(plain.getClientProperty(ActionUtil.INLINE_ACTIONS)!!))
+    assertEquals(true, toggle.getClientProperty(Toggleable.SELECTED_KEY))
+    assertTrue(subGroup.isHideGroupIfEmpty && subGroup.getClientProperty(ActionMenu.ALWAYS_VISIBLE) == true)
   }
 
   @Test
   fun expansionAsksOnceAndMergesBackendChildren() {
-    val c = connect(BackendTable(listOf(ActionModel("I.exB0")),
+    val connection = connect(BackendTable(listOf(ActionModel("I.exB0")),
       presentations = mapOf("I.exB0" to PresentationModel(), "I.exB1" to PresentationModel(text = "B1")),
       children = mapOf("I.ex" to GroupIdAndChildrenModel("I.ex", listOf(ActionModel("I.exB1"))))))
-    val g = reg("I.ex", DefaultActionGroup(reg("I.exF", Fe()), am.getAction("I.exB0")!!))
-    val f = PresentationFactory()
-    assertEquals(listOf("I.exF", "I.exB0", "I.exB1"), ids(expand(g, c.context, f)))
-    assertEquals(listOf("I.ex|I.exB0"), c.backend.expandRequests.map { it.actionId })
-    assertEquals("B1", f.getPresentation(am.getAction("I.exB1")!!).text)
+    val group = register("I.ex", DefaultActionGroup(register("I.exF", FrontendAction()), actionManager.getAction("I.exB0")!!))
+    val factory = PresentationFactory()
+    assertEquals(listOf("I.exF", "I.exB0", "I.exB1"), ids(expand(group, connection.context, factory)))
+    assertEquals(listOf("I.ex|I.exB0"), connection.backend.expandRequests.map { it.actionId })
+    assertEquals("B1", factory.getPresentation(actionManager.getAction("I.exB1")!!).text)
   }
 
   @Test
   fun shortcutTakesFirstEnabledInBackendOrder() {
-    val s = listOf("I.s1", "I.s2", "I.s3")
-    val c = connect(BackendTable(s.map { ActionModel(it) },
+    val backendIds = listOf("I.s1", "I.s2", "I.s3")
+    val connection = connect(BackendTable(backendIds.map { ActionModel(it) },
       presentations = mapOf("I.s1" to PresentationModel(), "I.s2" to PresentationModel(isEnabled = false), "I.s3" to PresentationModel()),
       promotionOrder = listOf("I.s2", "I.s3")))
     // The disabled frontend action gives no fast result, so the backend's answer decides.
-    val r = choose(listOf(reg("I.sF", Fe(FrontendOnly, on = false))) + s.map { am.getAction(it)!! }, c.context)
-    assertEquals("I.s3", ActionProvider.getId(r!!.action))
-    assertEquals(listOf("I.sF") + s, c.backend.rearrangeRequests.single().actionIds)
+    val result = choose(listOf(register("I.sF", FrontendAction(FrontendOnly, enabled = false))) + backendIds.map { actionManager.getAction(it)!! }, connection.context)
+    assertEquals("I.s3", ActionProvider.getId(result!!.action))
+    assertEquals(listOf("I.sF") + backendIds, connection.backend.rearrangeRequests.single().actionIds)
   }
 
   @Test
   fun frontendActionIsChosenAtOnceAndCheckedAgainstBackend() {
-    val c = connect(BackendTable(listOf(ActionModel("I.vB"), ActionModel("I.vC")),
+    val connection = connect(BackendTable(listOf(ActionModel("I.vB"), ActionModel("I.vC")),
       presentations = mapOf("I.vB" to PresentationModel(isEnabled = false), "I.vC" to PresentationModel(), "I.vF2" to PresentationModel()),
       promotionOrder = listOf("I.vB", "I.vF2")))
-    val err = ByteArrayOutputStream()
+    val errors = ByteArrayOutputStream()
     val stderr = System.err
-    System.setErr(PrintStream(err, true))
+    System.setErr(PrintStream(errors, true))
     try {
       // The backend would pick I.vC over I.vF1, and I.vF2 after the disabled I.vB.
       for ((id, other) in listOf("I.vF1" to "I.vC", "I.vF2" to "I.vB")) {
-        assertEquals(id, ActionProvider.getId(choose(listOf(reg(id, Fe(FrontendOnly)), am.getAction(other)!!), c.context)!!.action))
+        assertEquals(id, ActionProvider.getId(choose(listOf(register(id, FrontendAction(FrontendOnly)), actionManager.getAction(other)!!), connection.context)!!.action))
       }
-      runBlocking { (c.session as ComponentManagerImpl).getCoroutineScope().coroutineContext.job.children.forEach { it.join() } }
+      runBlocking { (connection.session as ComponentManagerImpl).getCoroutineScope().coroutineContext.job.children.forEach { it.join() } }
     }
     finally {
       System.setErr(stderr)
     }
-    assertEquals(2, c.backend.rearrangeRequests.size)
-    val mismatches = err.toString().lines().filter { "mismatch" in it }
-    assertEquals(1, mismatches.size, err.toString())
+    assertEquals(2, connection.backend.rearrangeRequests.size)
+    val mismatches = errors.toString().lines().filter { "mismatch" in it }
+    assertEquals(1, mismatches.size, errors.toString())
     assertTrue("I.vF1 (Frontend) != I.vC (Backend)" in mismatches[0], mismatches[0])
   }
 
   @Test
   fun frontendActionsFollowRemoteBehaviour() {
-    val c = connect(BackendTable(listOf(ActionModel("I.rbB")), presentations = mapOf("I.rbB" to PresentationModel())))
-    val ftb = reg("I.rbFtb", Fe(FrontendThenBackend, on = false))
-    val kept = listOf(ftb, Fe(Duplicated), Fe(BackendThenFrontend), Fe(), am.getAction("I.rbB")!!)
-    val f = PresentationFactory()
-    assertEquals(kept, expand(DefaultActionGroup(Fe(BackendOnly), Fe(Disabled), *kept.toTypedArray()), c.context, f))
+    val connection = connect(BackendTable(listOf(ActionModel("I.rbB")), presentations = mapOf("I.rbB" to PresentationModel())))
+    val frontendThenBackend = register("I.rbFtb", FrontendAction(FrontendThenBackend, enabled = false))
+    val kept = listOf(frontendThenBackend, FrontendAction(Duplicated), FrontendAction(BackendThenFrontend), FrontendAction(), actionManager.getAction("I.rbB")!!)
+    val factory = PresentationFactory()
+    assertEquals(kept, expand(DefaultActionGroup(FrontendAction(BackendOnly), FrontendAction(Disabled), *kept.toTypedArray()), connection.context, factory))
     // FrontendThenBackend adds its id to the backend's request, then runs its own update.
-    assertFalse(f.getPresentation(ftb).isEnabled)
-    assertEquals(listOf("I.rbB|I.rbFtb"), c.backend.expandRequests.map { it.actionId })
+    assertFalse(factory.getPresentation(frontendThenBackend).isEnabled)
+    assertEquals(listOf("I.rbB|I.rbFtb"), connection.backend.expandRequests.map { it.actionId })
   }
 
   @Test
   fun withoutSessionBackendActionsStayDisabled() {
     connect(BackendTable(listOf(ActionModel("I.nsA")), presentations = mapOf("I.nsA" to PresentationModel())))
-    val a = am.getAction("I.nsA")!!
-    val f = PresentationFactory()
-    assertEquals(listOf(a), expand(DefaultActionGroup(a), DataContext.EMPTY_CONTEXT, f))
-    assertFalse(f.getPresentation(a).isEnabled)
-    assertNull(choose(listOf(Fe()), DataContext.EMPTY_CONTEXT))
+    val action = actionManager.getAction("I.nsA")!!
+    val factory = PresentationFactory()
+    assertEquals(listOf(action), expand(DefaultActionGroup(action), DataContext.EMPTY_CONTEXT, factory))
+    assertFalse(factory.getPresentation(action).isEnabled)
+    assertNull(choose(listOf(FrontendAction()), DataContext.EMPTY_CONTEXT))
   }
 
   @Test
   fun goToActionAsksUpdateDirectly() {
-    val c = connect(BackendTable(listOf(ActionModel("I.gt")), presentations = mapOf("I.gt" to PresentationModel(text = "expanded"))))
+    val connection = connect(BackendTable(listOf(ActionModel("I.gt")), presentations = mapOf("I.gt" to PresentationModel(text = "expanded"))))
     val asked = CopyOnWriteArrayList<String>()
-    c.backend.protocol.asyncActionsModel.update.set { asked += it.actionId; PresentationModel(text = "direct") }
-    val a = am.getAction("I.gt")!!
-    val f = PresentationFactory()
-    expand(DefaultActionGroup(a), c.context, f, "GoToAction")
-    assertEquals("direct", f.getPresentation(a).text)
+    connection.backend.protocol.asyncActionsModel.update.set { asked += it.actionId; PresentationModel(text = "direct") }
+    val action = actionManager.getAction("I.gt")!!
+    val factory = PresentationFactory()
+    expand(DefaultActionGroup(action), connection.context, factory, "GoToAction")
+    assertEquals("direct", factory.getPresentation(action).text)
     assertEquals(listOf("I.gt"), asked)
   }
 
   @Test
   fun fastPassNeedingNoBackendSendsNoRequest() {
-    val c = connect(BackendTable(emptyList()))
-    val frontendOnly = reg("I.fpG", object : DefaultActionGroup(Fe()), ActionRemoteBehaviorSpecification {
+    val connection = connect(BackendTable(emptyList()))
+    val frontendOnly = register("I.fpG", object : DefaultActionGroup(FrontendAction()), ActionRemoteBehaviorSpecification {
       var updates = 0
       override fun getBehavior() = FrontendOnly
       override fun update(e: AnActionEvent) { updates++ }
     })
-    assertEquals(2, expand(DefaultActionGroup(Fe(), frontendOnly), c.context).size)
-    assertEquals(emptyList<ActionUpdateRequest>(), c.backend.expandRequests)
+    assertEquals(2, expand(DefaultActionGroup(FrontendAction(), frontendOnly), connection.context).size)
+    assertEquals(emptyList<ActionUpdateRequest>(), connection.backend.expandRequests)
     // A second pass would update the group again.
     assertEquals(1, frontendOnly.updates)
   }
 
   @Test
   fun mergePlacesChildrenByConstraints() {
-    val c = connect(BackendTable(emptyList(),
+    val connection = connect(BackendTable(emptyList(),
       presentations = mapOf("I.moB1" to PresentationModel(), "I.moB2" to PresentationModel()),
       children = mapOf("I.mo" to GroupIdAndChildrenModel("I.mo", listOf(ActionModel("I.moB1"), ActionModel("I.moB2")),
         listOf(ActionConstraintModel(AnchorModel.Last), ActionConstraintModel(AnchorModel.Before, "I.moB1"))))))
-    val g = reg("I.mo", DefaultActionGroup().apply {
-      addAction(reg("I.moF1", Fe()), Constraints.LAST, am::getId)
-      addAction(reg("I.moF2", Fe()), Constraints.FIRST, am::getId)
+    val group = register("I.mo", DefaultActionGroup().apply {
+      addAction(register("I.moF1", FrontendAction()), Constraints.LAST, actionManager::getId)
+      addAction(register("I.moF2", FrontendAction()), Constraints.FIRST, actionManager::getId)
     })
     // F2 keeps its own FIRST; F1, anchored nowhere, goes before the backend child that follows it in the diff.
-    assertEquals(listOf("I.moF2", "I.moB2", "I.moF1", "I.moB1"), ids(expand(g, c.context)))
+    assertEquals(listOf("I.moF2", "I.moB2", "I.moF1", "I.moB1"), ids(expand(group, connection.context)))
   }
 
   // A frontend group under a dynamic id stays apart from the backend group of that id (kept by the frontend registrar), so the merge pairs them in a MergingGroup.
   private fun merged(tag: String, localOn: Boolean, remoteOn: Boolean): List<String?> {
-    val dyn = "dynamic:I.$tag"
-    val local = reg(dyn, object : DefaultActionGroup(reg("I.${tag}L", Fe())) {
+    val dynamicId = "dynamic:I.$tag"
+    val local = register(dynamicId, object : DefaultActionGroup(register("I.${tag}L", FrontendAction())) {
       override fun update(e: AnActionEvent) { e.presentation.isEnabled = localOn }
     })
-    val c = connect(BackendTable(emptyList(),
-      presentations = mapOf(dyn to PresentationModel(isEnabled = remoteOn), "I.${tag}B" to PresentationModel()),
-      children = mapOf("I.${tag}P" to GroupIdAndChildrenModel("I.${tag}P", listOf(GroupModel(dyn))),
-        dyn to GroupIdAndChildrenModel(dyn, listOf(ActionModel("I.${tag}B"))))))
-    return ids(expand(reg("I.${tag}P", DefaultActionGroup(local)), c.context))
+    val connection = connect(BackendTable(emptyList(),
+      presentations = mapOf(dynamicId to PresentationModel(isEnabled = remoteOn), "I.${tag}B" to PresentationModel()),
+      children = mapOf("I.${tag}P" to GroupIdAndChildrenModel("I.${tag}P", listOf(GroupModel(dynamicId))),
+        dynamicId to GroupIdAndChildrenModel(dynamicId, listOf(ActionModel("I.${tag}B"))))))
+    return ids(expand(register("I.${tag}P", DefaultActionGroup(local)), connection.context))
   }
 
   @Test

@@ -35,23 +35,23 @@ class LocalActionStepTest {
   fun actionCallRunsLocalActionOnEdt() = runBlocking {
     updateMode(true, true)
     registerLocal("loc.front")
-    val c = connect(BackendTable(listOf(ActionModel("loc.run")), localActions = mapOf("loc.run" to "loc.front")))
-    val component = JPanel().also { ComponentIdProviders.setComponentId(it, "loc.ctl", c.session) }
-    perform("loc.run", SimpleDataContext.getSimpleContext(PlatformDataKeys.CONTEXT_COMPONENT, component, c.context))
-    val e = runs.single()
-    assertSame(component, PlatformDataKeys.CONTEXT_COMPONENT.getData(e.dataContext))
-    assertSame(c.session, e.dataContext.frontendAppSession)
-    assertEquals("MainMenu", e.place)
+    val connection = connect(BackendTable(listOf(ActionModel("loc.run")), localActions = mapOf("loc.run" to "loc.front")))
+    val component = JPanel().also { ComponentIdProviders.setComponentId(it, "loc.ctl", connection.session) }
+    perform("loc.run", SimpleDataContext.getSimpleContext(PlatformDataKeys.CONTEXT_COMPONENT, component, connection.context))
+    val event = runs.single()
+    assertSame(component, PlatformDataKeys.CONTEXT_COMPONENT.getData(event.dataContext))
+    assertSame(connection.session, event.dataContext.frontendAppSession)
+    assertEquals("MainMenu", event.place)
   }
 
   @Test
   fun unknownLocalActionFailsTheCall() = runBlocking {
     updateMode(true, true)
-    val c = connect(BackendTable(listOf(ActionModel("loc.bad")), localActions = mapOf("loc.bad" to "loc.missing")))
-    val error = runCatching { perform("loc.bad", c.context) }.exceptionOrNull()
+    val connection = connect(BackendTable(listOf(ActionModel("loc.bad")), localActions = mapOf("loc.bad" to "loc.missing")))
+    val error = runCatching { perform("loc.bad", connection.context) }.exceptionOrNull()
     assertInstanceOf(IllegalStateException::class.java, error)
     assertEquals("Cannot find local action loc.missing", error!!.message)
-    assertEquals(1, c.backend.performed.size)
+    assertEquals(1, connection.backend.performed.size)
     assertTrue(runs.isEmpty())
   }
 
@@ -59,14 +59,14 @@ class LocalActionStepTest {
   fun callComponentComesBeforeControlId() = runBlocking {
     updateMode(true, true)
     registerLocal("loc.prec")
-    val c = connect(BackendTable(emptyList()))
+    val connection = connect(BackendTable(emptyList()))
     val caller = JPanel()
-    val named = JPanel().also { ComponentIdProviders.setComponentId(it, "loc.named", c.session) }
+    val named = JPanel().also { ComponentIdProviders.setComponentId(it, "loc.named", connection.session) }
     val input = KeyEvent(caller, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a')
     val patch = RdPatch(RdPatchOperation.Put, listOf(RdExecuteLocalActionStep("loc.prec", "loc.named", null, "Popup", input)))
     val request = FrontendCallActionRequest(ActionCallRequest("loc.x", "Popup", ActionTimestampModelSet("loc.x", null)), caller)
-    applyPatch(patch, request, c.session)
-    applyPatch(patch, null, c.session)
+    applyPatch(patch, request, connection.session)
+    applyPatch(patch, null, connection.session)
     assertEquals(listOf(caller, named), runs.map { PlatformDataKeys.CONTEXT_COMPONENT.getData(it.dataContext) })
     assertEquals(listOf("Popup", "Popup"), runs.map { it.place })
     assertSame(input, runs[0].inputEvent)
