@@ -80,11 +80,11 @@ class BackendStandIn(private val table: BackendTable, lifetime: Lifetime) {
    */
   private fun expand(ids: List<String>): AsyncActionGroupExpandResponse {
     val groups = ids.mapNotNull { table.children[it] }
-    val childIds = groups.flatMap { group -> group.children.mapNotNull { (it as? ActionModelWithId)?.actionId } }
+    val allIds = ids + groups.flatMap { group -> group.children.mapNotNull { (it as? ActionModelWithId)?.actionId } }
     return AsyncActionGroupExpandResponse(
-      presentationsOf(ids + childIds),
+      presentationsOf(allIds),
       groups,
-      (ids + childIds).mapNotNull { id -> table.inlineActions[id]?.let { GroupIdAndChildrenModel(id, it) } }
+      allIds.mapNotNull { id -> table.inlineActions[id]?.let { GroupIdAndChildrenModel(id, it) } }
     )
   }
 

@@ -12,8 +12,6 @@ import java.util.concurrent.ConcurrentHashMap
 class ActionManager private constructor() : ActionRuntimeRegistrar {
   private val actions = ConcurrentHashMap<String, AnAction>()
   private val ids = ConcurrentHashMap<AnAction, String>()
-  /** The actions that an [OverridingAction] replaced, by id. */
-  private val baseActions = ConcurrentHashMap<String, AnAction>()
 
   fun getAction(actionId: String): AnAction? = actions[actionId]
 
@@ -26,7 +24,6 @@ class ActionManager private constructor() : ActionRuntimeRegistrar {
 
   override fun unregisterAction(actionId: String) {
     actions.remove(actionId)?.let(ids::remove)
-    baseActions.remove(actionId)
   }
 
   override fun unregisterActionByIdPrefix(idPrefix: String) = actions.keys.filter { it.startsWith(idPrefix) }.forEach(::unregisterAction)
@@ -39,14 +36,12 @@ class ActionManager private constructor() : ActionRuntimeRegistrar {
     (group as DefaultActionGroup).addAction(action, constraints, ::getId)
 
   override fun replaceAction(actionId: String, newAction: AnAction) {
-    actions.put(actionId, newAction)?.let { old ->
-      ids.remove(old)
-      if (newAction is OverridingAction) baseActions.putIfAbsent(actionId, old)
-    }
+    actions.put(actionId, newAction)?.let(ids::remove)
     ids[newAction] = actionId
   }
 
-  override fun getBaseAction(overridingAction: OverridingAction) = (overridingAction as? AnAction)?.let(::getId)?.let(baseActions::get)
+  /** The stand-in keeps no replaced actions. */
+  override fun getBaseAction(overridingAction: OverridingAction): AnAction? = throw UnsupportedOperationException()
 
   companion object {
     fun getInstance(): ActionManager = service<ActionManager>()
