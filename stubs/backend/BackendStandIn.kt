@@ -72,18 +72,23 @@ class BackendStandIn(private val table: BackendTable, lifetime: Lifetime) {
     }
   }
 
-  private fun presentationsOf(ids: List<String>) =
+  private fun presentationsOf(ids: Collection<String>) =
     ids.mapNotNull { id -> table.presentations[id]?.let { ActionIdAndPresentationModel(id, it) } }
 
   /**
-   * Everything the backend knows of [ids] and of the children of the groups among them.
+   * Everything the backend knows of [ids] and of the children of the groups nested below them, at
+   * any depth: the frontend reads nested groups from this one answer.
    */
   private fun expand(ids: List<String>): AsyncActionGroupExpandResponse {
-    val groups = ids.mapNotNull { table.children[it] }
-    val allIds = ids + groups.flatMap { group -> group.children.mapNotNull { (it as? ActionModelWithId)?.actionId } }
+    val allIds = LinkedHashSet<String>()
+    fun visit(id: String) {
+      // A group that contains itself is visited once.
+      if (allIds.add(id)) table.children[id]?.children?.forEach { child -> (child as? ActionModelWithId)?.let { visit(it.actionId) } }
+    }
+    ids.forEach(::visit)
     return AsyncActionGroupExpandResponse(
       presentationsOf(allIds),
-      groups,
+      allIds.mapNotNull { table.children[it] },
       allIds.mapNotNull { id -> table.inlineActions[id]?.let { GroupIdAndChildrenModel(id, it) } }
     )
   }

@@ -12,6 +12,8 @@ import com.jetbrains.rd.platform.util.FRONTEND_APP_SESSION
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.actions.cwm.FrontendActionRegistrationListener
 import com.jetbrains.rdclient.connection.connectAppSession
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -46,4 +48,20 @@ fun connect(table: BackendTable): Connection {
   registered.get(10, TimeUnit.SECONDS)
   connection.disconnect()
   return Connection(backend, session, lifetime)
+}
+
+/**
+ * What [block] writes to standard error.
+ */
+inline fun stderrOf(block: () -> Unit): String {
+  val errors = ByteArrayOutputStream()
+  val stderr = System.err
+  System.setErr(PrintStream(errors, true))
+  try {
+    block()
+  }
+  finally {
+    System.setErr(stderr)
+  }
+  return errors.toString()
 }

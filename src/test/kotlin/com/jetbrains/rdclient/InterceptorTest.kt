@@ -14,8 +14,6 @@ import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecificat
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.jetbrains.rd.actions.ActionProvider
 import com.jetbrains.rd.ide.model.*
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -67,13 +65,16 @@ class InterceptorTest {
   @Test
   fun expansionAsksOnceAndMergesBackendChildren() {
     val connection = connect(BackendTable(listOf(ActionModel("I.exB0")),
-      presentations = mapOf("I.exB0" to PresentationModel(), "I.exB1" to PresentationModel(text = "B1")),
-      children = mapOf("I.ex" to GroupIdAndChildrenModel("I.ex", listOf(ActionModel("I.exB1"))))))
+      presentations = mapOf("I.exB0" to PresentationModel(), "I.exB1" to PresentationModel(text = "B1"), "I.exS" to PresentationModel(), "I.exS1" to PresentationModel(text = "S1")),
+      children = mapOf("I.ex" to GroupIdAndChildrenModel("I.ex", listOf(ActionModel("I.exB1"), GroupModel("I.exS"))),
+        "I.exS" to GroupIdAndChildrenModel("I.exS", listOf(ActionModel("I.exS1"))))))
     val group = register("I.ex", DefaultActionGroup(register("I.exF", FrontendAction()), actionManager.getAction("I.exB0")!!))
     val factory = PresentationFactory()
-    assertEquals(listOf("I.exF", "I.exB0", "I.exB1"), ids(expand(group, connection.context, factory)))
+    // The backend's one answer covers the nested non-popup group, which the host shows in place.
+    val warnings = stderrOf { assertEquals(listOf("I.exF", "I.exB0", "I.exB1", "I.exS1"), ids(expand(group, connection.context, factory))) }
+    assertFalse("Non-cached" in warnings, warnings)
     assertEquals(listOf("I.ex|I.exB0"), connection.backend.expandRequests.map { it.actionId })
-    assertEquals("B1", factory.getPresentation(actionManager.getAction("I.exB1")!!).text)
+    assertEquals(listOf("B1", "S1"), listOf("I.exB1", "I.exS1").map { factory.getPresentation(actionManager.getAction(it)!!).text })
   }
 
   @Test
@@ -93,22 +94,16 @@ class InterceptorTest {
     val connection = connect(BackendTable(listOf(ActionModel("I.vB"), ActionModel("I.vC")),
       presentations = mapOf("I.vB" to PresentationModel(isEnabled = false), "I.vC" to PresentationModel(), "I.vF2" to PresentationModel()),
       promotionOrder = listOf("I.vB", "I.vF2")))
-    val errors = ByteArrayOutputStream()
-    val stderr = System.err
-    System.setErr(PrintStream(errors, true))
-    try {
+    val errors = stderrOf {
       // The backend would pick I.vC over I.vF1, and I.vF2 after the disabled I.vB.
       for ((id, other) in listOf("I.vF1" to "I.vC", "I.vF2" to "I.vB")) {
         assertEquals(id, ActionProvider.getId(choose(listOf(register(id, FrontendAction(FrontendOnly)), actionManager.getAction(other)!!), connection.context)!!.action))
       }
       runBlocking { (connection.session as ComponentManagerImpl).getCoroutineScope().coroutineContext.job.children.forEach { it.join() } }
     }
-    finally {
-      System.setErr(stderr)
-    }
     assertEquals(2, connection.backend.rearrangeRequests.size)
-    val mismatches = errors.toString().lines().filter { "mismatch" in it }
-    assertEquals(1, mismatches.size, errors.toString())
+    val mismatches = errors.lines().filter { "mismatch" in it }
+    assertEquals(1, mismatches.size, errors)
     assertTrue("I.vF1 (Frontend) != I.vC (Backend)" in mismatches[0], mismatches[0])
   }
 
