@@ -16,6 +16,9 @@ import com.jetbrains.rd.ui.ComponentIdProviders
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.actions.base.*
 import com.jetbrains.rdclient.client.*
+import java.awt.event.ContainerAdapter
+import java.awt.event.ContainerEvent
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.swing.*
 import kotlinx.coroutines.*
@@ -135,8 +138,16 @@ class ActionRunTest {
     assertThrows<IllegalStateException> { backendGetCustomComponentAsync("cc.none", presentation, "Toolbar", project, lifetime)!!.blockingGet(5, SECONDS) }
 
     val action = actionManager.getAction("cc.a") as BackendCustomComponentAction
-    val panel = action.createCustomComponent(presentation, "Toolbar", project, lifetime)
-    repeat(250) { if (panel.componentCount == 0) Thread.sleep(20) }
+    val addedOnEdt = CompletableFuture<Boolean>()
+    // Made on the EDT, so the listener is there before the backend's component can come.
+    val panel = withContext(Dispatchers.EDT) {
+      action.createCustomComponent(presentation, "Toolbar", project, lifetime).apply {
+        addContainerListener(object : ContainerAdapter() {
+          override fun componentAdded(e: ContainerEvent) { addedOnEdt.complete(SwingUtilities.isEventDispatchThread()) }
+        })
+      }
+    }
+    assertTrue(addedOnEdt.get(5, SECONDS))
     assertEquals("Hello", (panel.getComponent(0) as JLabel).text)
     updateMode(false, false)
     assertNull(backendGetCustomComponentAsync("cc.a", presentation, "Toolbar", project, lifetime))
@@ -148,7 +159,11 @@ class ActionRunTest {
     updateMode(true, true)
     frontendEditorAction("ed.bf")
     connection = connect(BackendTable(listOf(EditorActionModel("ed.bf", BackendFirst))))
-    assertEquals("F1B1", runEditorAction("ed.bf"))
+    // A backend that answers later: the frontend handler waits for its answer.
+    connection.backend.protocol.asyncActionsModel.performAction.set { delay(100); connection.backend.performed += it; RdPatch(RdPatchOperation.Put, emptyList()) }
+    runEditorAction("ed.bf")
+    withTimeout(5000) { while (log.isEmpty()) delay(20) }
+    assertEquals("F1", "$log")
   }
 
   @Test

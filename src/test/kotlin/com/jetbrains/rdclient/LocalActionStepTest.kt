@@ -27,8 +27,9 @@ class LocalActionStepTest {
     override fun actionPerformed(e: AnActionEvent) { if (EventQueue.isDispatchThread()) runs += e }
   })
 
-  private suspend fun perform(id: String, context: DataContext) = withContext(Dispatchers.EDT) {
-    withAwaitActionContinuationHolder { ActionManager.getInstance().getAction(id)!!.actionPerformed(AnActionEvent(context, Presentation(), "MainMenu", null)) }
+  private suspend fun perform(id: String, context: DataContext, awaited: Boolean = true) = withContext(Dispatchers.EDT) {
+    val run = { ActionManager.getInstance().getAction(id)!!.actionPerformed(AnActionEvent(context, Presentation(), "MainMenu", null)) }
+    if (awaited) withAwaitActionContinuationHolder(run) else run()
   }
 
   @Test
@@ -51,7 +52,10 @@ class LocalActionStepTest {
     val error = runCatching { perform("loc.bad", connection.context) }.exceptionOrNull()
     assertInstanceOf(IllegalStateException::class.java, error)
     assertEquals("Cannot find local action loc.missing", error!!.message)
-    assertEquals(1, connection.backend.performed.size)
+    // With no holder to await the call, its failure is logged.
+    val errors = stderrOf { perform("loc.bad", connection.context, awaited = false) }
+    assertTrue("ERROR" in errors && "Cannot find local action loc.missing" in errors, errors)
+    assertEquals(2, connection.backend.performed.size)
     assertTrue(runs.isEmpty())
   }
 

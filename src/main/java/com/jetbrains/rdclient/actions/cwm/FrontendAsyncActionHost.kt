@@ -29,6 +29,7 @@ import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 import javax.swing.JLabel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -105,7 +106,13 @@ class FrontendAsyncActionHost(private val session: ClientAppSession) {
       applyPatch(model.performAction.startSuspending(request.model), request, session)
       then()
     }
-    holder?.continuation = continuation
+    if (holder != null) {
+      holder.continuation = continuation
+    }
+    else {
+      // Nobody awaits the call, so its failure is logged here.
+      continuation.invokeOnCompletion { if (it != null && it !is CancellationException) LOG.error("Backend action $frontendActionId failed", it) }
+    }
   }
 
   /**
@@ -140,16 +147,17 @@ class FrontendAsyncActionHost(private val session: ClientAppSession) {
   fun getComponentAsync(frontendActionId: String, presentation: Presentation, place: String, project: Project, lifetime: Lifetime): Promise<JComponent> {
     val promise = AsyncPromise<JComponent>()
     val request = createActionUpdateRequest(backendId(frontendActionId), place, DataContext.EMPTY_CONTEXT, false, null)
+    // The promise is completed on the EDT, so its handlers may add the component to the UI.
     val job = startNow {
-      runCatching {
-        val componentModel = model.getCustomComponent.startSuspending(request)
-        withContext(Dispatchers.EDT) {
+      withContext(Dispatchers.EDT) {
+        runCatching {
+          val componentModel = model.getCustomComponent.startSuspending(request)
           JLabel(componentModel.text).apply {
             toolTipText = presentation.description
             ComponentIdProviders.setComponentId(this, componentModel.controlId, session)
           }
-        }
-      }.fold({ promise.setResult(it) }, { promise.setError(it) })
+        }.fold({ promise.setResult(it) }, { promise.setError(it) })
+      }
     }
     lifetime.onTermination { job.cancel() }
     return promise

@@ -1,13 +1,20 @@
 package com.jetbrains.rdclient.editorActions.cwm
 
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.actionSystem.EditorActionHandler
+import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.util.application
 import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.platform.util.frontendAppSession
 import com.jetbrains.rdclient.actions.base.backendActionPerformed
+import com.jetbrains.rdclient.actions.base.withAwaitActionContinuationHolderOnDataContext
 import com.jetbrains.rdclient.client.isConnected
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 private const val EDITOR_ACTION_PLACE = "EditorAction"
 
@@ -35,7 +42,11 @@ class FrontendAsyncEditorActionHandler(
       ActionCallStrategyKind.FrontendOnly -> runOnFrontend()
       ActionCallStrategyKind.BackendOnly -> runOnBackend()
       ActionCallStrategyKind.FrontendFirst -> { runOnFrontend(); runOnBackend() }
-      ActionCallStrategyKind.BackendFirst -> { runOnBackend(); runOnFrontend() }
+      // The frontend handler runs on the EDT once the backend has run the action and its answer is applied.
+      ActionCallStrategyKind.BackendFirst -> (application as ComponentManagerImpl).getCoroutineScope().launch(Dispatchers.EDT, CoroutineStart.UNDISPATCHED) {
+        withAwaitActionContinuationHolderOnDataContext(dataContext) { backendActionPerformed(actionId, it, EDITOR_ACTION_PLACE) }
+        runOnFrontend()
+      }
       ActionCallStrategyKind.BackendWhenAvailableByHint ->
         if (dataContext.frontendAppSession?.isConnected?.value == true) runOnBackend() else runOnFrontend()
     }
