@@ -26,6 +26,7 @@ import java.awt.event.InputEvent.CTRL_DOWN_MASK
 import java.awt.event.InputEvent.SHIFT_DOWN_MASK
 import java.awt.event.KeyEvent
 import javax.swing.KeyStroke
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -182,6 +183,17 @@ class RegistrationTest {
       update = registrar.drainDynamicActionUpdates()
     }
     assertEquals(ActionRegistrationUpdate(emptyList(), listOf("dynamic:one")), update)
+  }
+
+  @Test
+  fun `dynamic-id registrations racing a drain are all reported`() = repeat(5) {
+    val registrar = FrontendRegistrar(registry)
+    val actions = List(50_000) { FrontendAction() }
+    val reported = HashSet<String>()
+    val writers = List(4) { w -> thread { for (i in w until actions.size step 4) registrar.registerAction("dynamic:$i", actions[i]) } }
+    while (writers.any { it.isAlive }) registrar.drainDynamicActionUpdates()?.let { reported += it.added }
+    registrar.drainDynamicActionUpdates()?.let { reported += it.added }
+    assertEquals(actions.size, reported.size)
   }
 
   @Test

@@ -531,7 +531,7 @@ class FrontendActionsRegistrationHost {
     }
 
     if (oldGroup is ActionRemoteBehaviorSpecification && oldGroup.behavior == ActionRemoteBehavior.BackendOnly) {
-      val newGroup = BackendActionGroup.create(model.actionId)
+      val newGroup = BackendActionGroup.create(frontendActionId)
       newGroup.applyPresentation(model)
       deps.actionRegistrar.replaceAction(frontendActionId, newGroup)
       return newGroup

@@ -22,7 +22,7 @@ internal class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionR
   /**
    * Once a dynamic action is garbage-collected, its id is queued as removed for the next sync.
    */
-  val dynamicActions: ConcurrentMap<String, AnAction> = CollectionFactory.createConcurrentWeakValueMap<String, AnAction> { key -> removedIds.get().add(key) }
+  val dynamicActions: ConcurrentMap<String, AnAction> = CollectionFactory.createConcurrentWeakValueMap<String, AnAction> { key -> synchronized(removedIds) { removedIds.get().add(key) } }
 
   /**
    * Swapping in fresh sets means ids recorded during a drain go into the next batch. Returns null
@@ -30,8 +30,8 @@ internal class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionR
    */
   fun drainDynamicActionUpdates() : ActionRegistrationUpdate? {
     val total = dynamicActions.size
-    val added = addedIds.getAndSet(ConcurrentCollectionFactory.createConcurrentSet<String>())
-    val removed = removedIds.getAndSet(ConcurrentCollectionFactory.createConcurrentSet<String>())
+    val added = synchronized(addedIds) { addedIds.getAndSet(ConcurrentCollectionFactory.createConcurrentSet<String>()) }
+    val removed = synchronized(removedIds) { removedIds.getAndSet(ConcurrentCollectionFactory.createConcurrentSet<String>()) }
 
     return if (added.isEmpty() && removed.isEmpty()) null else ActionRegistrationUpdate(ArrayList(added), ArrayList(removed))
   }
@@ -55,7 +55,7 @@ internal class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionR
   override fun registerAction(actionId: String, action: AnAction) {
     if (ActionProvider.isDynamicId(actionId)) {
       val prev = dynamicActions.put(actionId, action)
-      addedIds.get().add(actionId)
+      synchronized(addedIds) { addedIds.get().add(actionId) }
       // A duplicate id is only reported. The new action has already replaced the old one.
       LOG.assertTrue(prev == null, "$actionId is already registered")
     }
