@@ -11,9 +11,7 @@ import com.jetbrains.rdclient.actions.base.AsyncActionGroupExpandResponseElement
  * Exposes local and remote groups as one group, choosing children by which of the two is enabled
  * and visible in the current update session.
  */
-internal class MergingGroup(local: ActionGroup, remote: ActionGroup, val host: FrontendActionsRegistrationHost) : ActionGroup() {
-  val local = local
-  val remote = remote
+internal class MergingGroup(val local: ActionGroup, val remote: ActionGroup, val host: FrontendActionsRegistrationHost) : ActionGroup() {
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> {
     // Requires a non-null event; the !! throws otherwise.
@@ -26,10 +24,10 @@ internal class MergingGroup(local: ActionGroup, remote: ActionGroup, val host: F
       else -> {
         val backendActionId = ActionProvider.getId(remote)
 
-        val asyncActionGroupRdExpandResponseElement = AsyncActionGroupExpandResponseElement.fromEvent(e)
+        val expandResponse = AsyncActionGroupExpandResponseElement.fromEvent(e)
         // Without an expand response entry matching the backend id, only local children are shown
         // and remote ones are dropped.
-        val backendChildren: GroupIdAndChildrenModel = asyncActionGroupRdExpandResponseElement?.children?.firstOrNull {
+        val backendChildren: GroupIdAndChildrenModel = expandResponse?.children?.firstOrNull {
           it.id == backendActionId
         } ?: return e.updateSession.children(local).toTypedArray()
 
