@@ -29,7 +29,6 @@ internal class FrontendRegistrar(val delegate: ActionRuntimeRegistrar) : ActionR
    * when nothing changed.
    */
   fun drainDynamicActionUpdates() : ActionRegistrationUpdate? {
-    val total = dynamicActions.size
     val added = synchronized(addedIds) { addedIds.getAndSet(ConcurrentCollectionFactory.createConcurrentSet<String>()) }
     val removed = synchronized(removedIds) { removedIds.getAndSet(ConcurrentCollectionFactory.createConcurrentSet<String>()) }
 
