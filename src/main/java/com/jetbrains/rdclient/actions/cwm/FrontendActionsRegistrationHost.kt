@@ -309,11 +309,11 @@ class FrontendActionsRegistrationHost {
     }
 
     if (oldAction == null) {
-      registerAction(frontendActionId, newAction, model, deps.actionRegistrar as ActionRuntimeRegistrar)
+      registerAction(frontendActionId, newAction, model, deps.actionRegistrar)
     }
     else {
       // ID is unchanged so no need to re-register
-      replaceActionCopyPresentation(frontendActionId, newAction, deps.actionRegistrar as ActionRuntimeRegistrar)
+      replaceActionCopyPresentation(frontendActionId, newAction, deps.actionRegistrar)
     }
 
     // Shortcuts are only applied when an action was newly registered or replaced.
@@ -507,7 +507,7 @@ class FrontendActionsRegistrationHost {
       }
 
       val idToConstraint = model.actionConstraints.associate { it.actionId to it.constraints }
-      insertNewChildren(oldGroup, newChildren, idToConstraint, deps.backend, deps.actionRegistrar as ActionRuntimeRegistrar)
+      insertNewChildren(oldGroup, newChildren, idToConstraint, deps.backend, deps.actionRegistrar)
       return oldGroup
     }
   }
@@ -634,17 +634,16 @@ class FrontendActionsRegistrationHost {
       }
 
       // Fallback position for inserted old children: before the next new child, or at the end
-      val newInsertChildren = if (currentChange.line0 < before.size)
-        Constraints(Anchor.BEFORE, ActionProvider.getId(before[currentChange!!.line0]))
+      val constraintsFallback = if (currentChange.line0 < before.size)
+        Constraints(Anchor.BEFORE, ActionProvider.getId(before[currentChange.line0]))
                               else
                                 if (currentChange.line0 == before.size) Constraints.LAST else throw IllegalArgumentException("start0 ${currentChange.line0} > size0 ${before.size}")
 
-      val changeInsertChildren = newInsertChildren
-      for (j in currentChange!!.line1 until currentChange.line1 + currentChange.inserted) {
+      for (j in currentChange.line1 until currentChange.line1 + currentChange.inserted) {
         after[j].let {
           val backendConstraints = defaultActionGroup?.getConstraints(it) ?: Constraints.LAST
           // An explicit anchor from the old group's constraints wins over the positional fallback.
-          val finalConstraints = if (backendConstraints.myAnchor != Anchor.LAST) backendConstraints else changeInsertChildren
+          val finalConstraints = if (backendConstraints.myAnchor != Anchor.LAST) backendConstraints else constraintsFallback
           // Skips actions that the new children already added, so none are added twice.
           if (!newChildren.contains(it)) result.addAction(it, finalConstraints, deps.actionRegistrar::getId)
         }
