@@ -72,19 +72,19 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       // remotely. FrontendThenBackend continues below, and any other behavior uses the normal
       // update. Backend actions start disabled until a backend presentation is applied.
       action !is BackendActionTrait -> {
-        val remoteBehavior = (action as? ActionRemoteBehaviorSpecification)?.getBehavior()
+        val remoteBehavior = (action as? ActionRemoteBehaviorSpecification)?.behavior
         when (remoteBehavior) {
           ActionRemoteBehavior.BackendOnly,
           ActionRemoteBehavior.Disabled,
           -> {
-            event.presentation.setEnabledAndVisible(false)
+            event.presentation.isEnabledAndVisible = false
             return true
           }
           ActionRemoteBehavior.FrontendThenBackend -> Unit // pass to the logic below
           else -> return original()
         }
       }
-      else -> event.presentation.setEnabled(false)
+      else -> event.presentation.isEnabled = false
     }
 
     val dataContext = event.dataContext
@@ -153,7 +153,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
     }
     val backendActionId = serviceAsync<RdActionsSupport>().getBackendActionId(actionId)
 
-    if ((group as? ActionRemoteBehaviorSpecification)?.getBehavior() == ActionRemoteBehavior.FrontendOnly) {
+    if ((group as? ActionRemoteBehaviorSpecification)?.behavior == ActionRemoteBehavior.FrontendOnly) {
       return childrenCached(group, interceptorContext, original)
     }
 
@@ -228,7 +228,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
       if (actionId != null) {
         backend.getBackendActionId(actionId)
       } else {
-        it.javaClass.getName()
+        it.javaClass.name
       }
     }
     val backendActionIds = idMap.keys.toList()
@@ -241,7 +241,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
     val hasKeyboardTextInput = editor == null && readAction(ContextComponentProvider(context)) is JTextComponent
     // actions that can be handled on the frontend before the backend answers
     val fastActions = actions.filter {
-      val behavior = (it as? ActionRemoteBehaviorSpecification)?.getBehavior()
+      val behavior = (it as? ActionRemoteBehaviorSpecification)?.behavior
       if (behavior == ActionRemoteBehavior.FrontendOnly || behavior == ActionRemoteBehavior.FrontendThenBackend) {
         return@filter true
       }
@@ -307,8 +307,7 @@ class FrontendActionUpdateInterceptor : ActionUpdaterInterceptor {
                   ?: AsyncActionGroupExpandResponseElement(CompletableDeferred(response))
     return withContext(element) {
       @Suppress("UNCHECKED_CAST")
-      val result = rearrangeAndInvoke(original, group, context) as R
-      result
+      rearrangeAndInvoke(original, group, context) as R
     }
   }
 }
@@ -367,7 +366,7 @@ fun applyPresentationModel(action: AnAction?, presentation: Presentation, model:
   presentation.isVisible = model.isVisible
 
   if (model.description != null) presentation.description = model.description
-  if (model.text != null) presentation.text = Executor.shortenNameIfNeeded(model.text!!)
+  if (model.text != null) presentation.text = Executor.shortenNameIfNeeded(model.text)
 
   val updatedIcon = model.icon
   // No model icon restores the template icon, or keeps the current one when there is no action; a
@@ -379,7 +378,7 @@ fun applyPresentationModel(action: AnAction?, presentation: Presentation, model:
     Toggleable.setSelected(presentation, model.toggleableSelected)
   }
 
-  if (model.executionStatus != null) presentation.putClientProperty(ExecutorActionStatus.KEY, model.executionStatus?.fromModel())
+  if (model.executionStatus != null) presentation.putClientProperty(ExecutorActionStatus.KEY, model.executionStatus.fromModel())
 
   // Always-visible and suppress-submenu are only ever set to true here, never cleared; the
   // empty-group flags are always overwritten.
